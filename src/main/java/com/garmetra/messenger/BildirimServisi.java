@@ -45,9 +45,9 @@ public class BildirimServisi extends Service {
 
   /**
    * The origin for both the token request and the Socket.IO connection; the token path is appended
-   * to it.
+   * to it. The "garmetra.sinyal" system property points it elsewhere (e.g. a server on this machine).
    */
-  private static final String BASE = "https://signal.service.example";
+  private static final String BASE = System.getProperty("garmetra.sinyal", "https://signal.service.example");
   /**
    * A channel's importance and sound are fixed once the channel exists, so changing them takes a
    * new ID; this one replaces "garmetra_baglanti", which kanallariKur deletes.
@@ -111,8 +111,10 @@ public class BildirimServisi extends Service {
     }
     // 1) JS'in verdiği peerId'yi al.
     if (intent != null && intent.getStringExtra(EKSTRA_PEERID) != null) {
-      // A null intent or one without the extra leaves the current peerId unchanged.
       peerId = intent.getStringExtra(EKSTRA_PEERID);
+    } else if (peerId == null || peerId.isEmpty()) {
+      // Sistem yeniden başlattıysa (null intent) kayıtlı peerId ile devam edilir.
+      peerId = getSharedPreferences(PREFS, MODE_PRIVATE).getString(EKSTRA_PEERID, "");
     }
     // 2) peerId'yi SharedPreferences'e yedekle.
     if (peerId != null && !peerId.isEmpty()) {

@@ -42,6 +42,8 @@ public class PaylasimAlici extends Plugin {
         // Uygulama açıkken yeni bir paylaşım geldi → JS'ye haber ver.
         String hareket = yeniNiyet != null ? yeniNiyet.getAction() : null;
         if (Intent.ACTION_SEND.equals(hareket) || Intent.ACTION_SEND_MULTIPLE.equals(hareket)) {
+            // bekleyenAl etkinliğin niyetini okur: yeni paylaşım onun niyeti olur.
+            if (getActivity() != null) getActivity().setIntent(yeniNiyet);
             notifyListeners("paylasimGeldi", new JSObject());
         }
     }

@@ -66,9 +66,14 @@ final class WebTarafi {
 
   /** Koşul sağlanana dek (en çok 10 sn) ana döngüyü yürütür. */
   void bekle(BooleanSupplier kosul) {
+    bekle(this::isle, kosul);
+  }
+
+  /** Koşul sağlanana dek (en çok 10 sn) adımı yineler; başka iş parçacıkları da ilerler. */
+  static void bekle(Runnable adim, BooleanSupplier kosul) {
     long son = System.currentTimeMillis() + 10000;
     while (true) {
-      isle();
+      adim.run();
       if (kosul.getAsBoolean()) return;
       if (System.currentTimeMillis() > son) fail("beklenen olmadı");
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
