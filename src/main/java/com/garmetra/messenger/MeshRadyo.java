@@ -432,13 +432,14 @@ public class MeshRadyo extends Plugin {
                 }
             } catch (Exception ignore) {
                 // sessiz
-            }
-            // A response goes out whenever one is requested, even for ignored writes. Without it
-            // the sender's onCharacteristicWrite would not fire and its next chunk would never be
-            // sent.
-            if (responseNeeded && gattServer != null) {
-                try { gattServer.sendResponse(device, requestId,
-                    BluetoothGatt.GATT_SUCCESS, offset, null); } catch (Exception ignore) {}
+            } finally {
+                // A response goes out whenever one is requested, even for ignored writes. Without it
+                // the sender's onCharacteristicWrite would not fire and its next chunk would never be
+                // sent.
+                if (responseNeeded && gattServer != null) {
+                    try { gattServer.sendResponse(device, requestId,
+                        BluetoothGatt.GATT_SUCCESS, offset, null); } catch (Exception ignore) {}
+                }
             }
         }
     };
