@@ -34,7 +34,8 @@ public class PaylasimAlici extends Plugin {
     private static final int MAKS_BOYUT = 20 * 1024 * 1024; // 20 MB
 
     /**
-     * Only signals JS; the shared content itself is fetched through bekleyenAl.
+     * Signals JS and makes the share the activity's intent; the shared content itself is fetched
+     * through bekleyenAl.
      */
     @Override
     protected void handleOnNewIntent(Intent yeniNiyet) {
