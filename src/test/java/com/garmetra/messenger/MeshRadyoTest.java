@@ -103,6 +103,13 @@ public class MeshRadyoTest {
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{sonuc, sonuc, sonuc}));
   }
 
+  /** Radyoyu başlatır; zarfAlindi dinleyicisinin callbackId'si. */
+  private static String zarfDinleyerekBaslat(WebTarafi web) throws Exception {
+    String olay = web.dinle("MeshRadyo", "zarfAlindi");
+    veri(web.cagir("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}"));
+    return olay;
+  }
+
   private static JSONObject veri(JSONObject yanit) throws Exception {
     assertTrue(yanit.toString(), yanit.getBoolean("success"));
     return yanit.getJSONObject("data");
@@ -196,8 +203,7 @@ public class MeshRadyoTest {
     BluetoothDevice cihaz = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");
     ScanRecord sr = ScanRecord.parseFromBytes(kayit.toByteArray());
     taramalar.get(0).onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(cihaz, sr, -60, 0));
-    web.bekle(() -> web.iletiler(olay).size() == 1);
-    JSONObject bulunan = web.iletiler(olay).get(0).getJSONObject("data");
+    JSONObject bulunan = web.olaylar(olay, 1).get(0);
     assertEquals("veli", bulunan.getString("peerId"));
     assertEquals(-60, bulunan.getInt("rssi"));
     assertEquals("AA:BB:CC:DD:EE:01", bulunan.getString("adres"));
@@ -206,8 +212,7 @@ public class MeshRadyoTest {
   @Test
   public void zarfGonderCerceveyiParcalarHalindeTekTekYazarKarsiTarafAlir() throws Exception {
     WebTarafi alici = new WebTarafi(null);
-    String olay = alici.dinle("MeshRadyo", "zarfAlindi");
-    veri(alici.cagir("MeshRadyo", "baslat", "{\"peerId\":\"alici\"}"));
+    String olay = zarfDinleyerekBaslat(alici);
     BluetoothGattServer s = sunucu(alici);
 
     WebTarafi gonderen = new WebTarafi(null);
@@ -260,8 +265,7 @@ public class MeshRadyoTest {
     assertEquals((yuk.length + 4 + 19) / 20, parcalar.size());
     assertEquals(parcalar.size(), shadowOf(s).getResponses().size());
 
-    alici.bekle(() -> alici.iletiler(olay).size() == 1);
-    JSONObject alinan = alici.iletiler(olay).get(0).getJSONObject("data");
+    JSONObject alinan = alici.olaylar(olay, 1).get(0);
     assertEquals(payload, alinan.getString("payload"));
     assertEquals("AA:BB:CC:DD:EE:03", alinan.getString("kaynakAdres"));
   }
@@ -269,8 +273,7 @@ public class MeshRadyoTest {
   @Test
   public void inboxCercevelerCihazBasinaToplanirBozukUzunlukYoksayilir() throws Exception {
     WebTarafi web = new WebTarafi(null);
-    String olay = web.dinle("MeshRadyo", "zarfAlindi");
-    veri(web.cagir("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}"));
+    String olay = zarfDinleyerekBaslat(web);
     BluetoothGattServer s = sunucu(web);
     String d1 = "AA:BB:CC:DD:EE:11", d2 = "AA:BB:CC:DD:EE:12";
 
@@ -282,9 +285,9 @@ public class MeshRadyoTest {
     yaz(s, d2, "c".getBytes(StandardCharsets.UTF_8));
     assertEquals(6, shadowOf(s).getResponses().size());
 
-    web.bekle(() -> web.iletiler(olay).size() == 2);
-    JSONObject ilk = web.iletiler(olay).get(0).getJSONObject("data");
-    JSONObject ikinci = web.iletiler(olay).get(1).getJSONObject("data");
+    List<JSONObject> alinan = web.olaylar(olay, 2);
+    assertEquals(2, alinan.size());
+    JSONObject ilk = alinan.get(0), ikinci = alinan.get(1);
     assertEquals("merha", ilk.getString("payload"));
     assertEquals(d1, ilk.getString("kaynakAdres"));
     assertEquals("abc", ikinci.getString("payload"));
@@ -294,8 +297,7 @@ public class MeshRadyoTest {
   @Test
   public void durdurReklamTaramaVeSunucuyuKapatirYarimCerceveyiAtar() throws Exception {
     WebTarafi web = new WebTarafi(null);
-    String olay = web.dinle("MeshRadyo", "zarfAlindi");
-    veri(web.cagir("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}"));
+    String olay = zarfDinleyerekBaslat(web);
     BluetoothGattServer s = sunucu(web);
     yaz(s, "AA:BB:CC:DD:EE:21", baslik(6, "yar"));
 
@@ -308,7 +310,6 @@ public class MeshRadyoTest {
     BluetoothGattServer yeni = sunucu(web);
     yaz(yeni, "AA:BB:CC:DD:EE:21", "ım".getBytes(StandardCharsets.UTF_8));
     yaz(yeni, "AA:BB:CC:DD:EE:21", baslik(2, "ok"));
-    web.bekle(() -> web.iletiler(olay).size() == 1);
-    assertEquals("ok", web.iletiler(olay).get(0).getJSONObject("data").getString("payload"));
+    assertEquals("ok", web.olaylar(olay, 1).get(0).getString("payload"));
   }
 }

@@ -98,7 +98,7 @@ public class PaylasimAliciTest {
     Arrays.fill(resim, (byte) 7);
     web.denetci.newIntent(new Intent(Intent.ACTION_SEND).setType("image/*")
         .putExtra(Intent.EXTRA_STREAM, dosya("kedi.png", resim)));
-    web.bekle(() -> web.iletiler(olay).size() == 1);
+    web.olaylar(olay, 1);
 
     JSONArray ogeler = bekleyenler(web);
     assertEquals(1, ogeler.length());

@@ -102,6 +102,14 @@ final class WebTarafi {
     return gonder(eklenti, "addListener", "{\"eventName\":\"" + olay + "\"}");
   }
 
+  /** Dinleyiciye n olay gelene dek bekler; olayların verileri. */
+  List<JSONObject> olaylar(String no, int n) {
+    bekle(() -> iletiler(no).size() >= n);
+    List<JSONObject> sonuc = new ArrayList<>();
+    for (JSONObject j : iletiler(no)) sonuc.add(j.optJSONObject("data"));
+    return sonuc;
+  }
+
   /** Bir callbackId'ye gelen iletiler. */
   List<JSONObject> iletiler(String no) {
     List<JSONObject> sonuc = new ArrayList<>();
