@@ -227,8 +227,8 @@ public class BildirimServisi extends Service {
 
   // ----- socket (notifyOnly bağlantısı) -----
   private void baglan() {
-    // Each call opens a new Socket and replaces the field. The token request blocks, so it runs on
-    // its own thread.
+    // Each call opens a new Socket, closing the one before it. The token request blocks, so it runs
+    // on its own thread.
     if (durduruldu) return;
     // Bilet arka plan thread'inde alınır — ana thread IO ile bloklanmaz.
     // Bilet alınamazsa (token = "") yine bağlanılır; bağlantı reddedilirse
@@ -249,7 +249,8 @@ public class BildirimServisi extends Service {
         o.auth = auth;
         Socket yeni = IO.socket(BASE, o);
         // Stored before connect so cagriyiReddet and kapatSocket can reach this socket while it is
-        // still connecting.
+        // still connecting. A socket from an earlier start is closed first.
+        kapatSocket();
         socket = yeni;
 
         // Şifreli mesaj geldi; içerik okunmaz, yalnız tipe göre davranılır.
@@ -312,6 +313,8 @@ public class BildirimServisi extends Service {
         yeni.on("disconnect", (Object... a) -> yenidenDene());
         yeni.on("connect_error", (Object... a) -> yenidenDene());
         yeni.connect();
+        // Servis bu arada yok edildiyse onDestroy bu soketi göremedi; burada kapatılır.
+        if (durduruldu) kapatSocket();
       } catch (Exception ex) {
         yenidenDene();
       }

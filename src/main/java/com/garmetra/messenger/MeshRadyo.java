@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
@@ -37,10 +38,10 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Capacitor plugin: Android BLE çekirdek + GATT server.
@@ -52,7 +53,8 @@ import java.util.UUID;
             Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.BLUETOOTH_CONNECT
-        })
+        }),
+        @Permission(alias = "konum", strings = { Manifest.permission.ACCESS_FINE_LOCATION })
     }
 )
 public class MeshRadyo extends Plugin {
@@ -109,12 +111,15 @@ public class MeshRadyo extends Plugin {
         this.peerId = pid;
 
         // Android 12 and later need the scan, advertise and connect runtime permissions; older
-        // versions proceed directly.
+        // versions need location, without which a BLE scan finds nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getPermissionState("ble") != PermissionState.GRANTED) {
                 requestPermissionForAlias("ble", call, "bleIzinSonra");
                 return;
             }
+        } else if (getPermissionState("konum") != PermissionState.GRANTED) {
+            requestPermissionForAlias("konum", call, "bleIzinSonra");
+            return;
         }
         radyoBaslat(call);
     }
@@ -122,8 +127,8 @@ public class MeshRadyo extends Plugin {
     // Runs after the user answers the prompt and rejects if the permission is still not granted.
     @PermissionCallback
     private void bleIzinSonra(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-            getPermissionState("ble") != PermissionState.GRANTED) {
+        if (getPermissionState(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "konum")
+            != PermissionState.GRANTED) {
             call.reject("BLE izni verilmedi");
             return;
         }
@@ -135,6 +140,10 @@ public class MeshRadyo extends Plugin {
         try {
             BluetoothAdapter ba = adapter();
             if (ba == null || !ba.isEnabled()) { call.reject("Bluetooth kapalı"); return; }
+            // durdur çağrılmadan yeniden başlatılırsa önceki reklam, tarama ve sunucu kapatılır.
+            if (advertiser != null && advCb != null) advertiser.stopAdvertising(advCb);
+            if (scanner != null && scanCb != null) scanner.stopScan(scanCb);
+            if (gattServer != null) { gattServer.close(); tampon.clear(); toplamMap.clear(); }
 
             advertiser = ba.getBluetoothLeAdvertiser();
             scanner = ba.getBluetoothLeScanner();
@@ -257,7 +266,7 @@ public class MeshRadyo extends Plugin {
                 public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         // İlkin LL MTU'su 23 (→20 yük); istek 512 dönerse MTU büyür, değilse 20 kalır.
-                        try { g.requestMtu(512); } catch (Exception e) { g.discoverServices(); }
+                        try { if (!g.requestMtu(512)) g.discoverServices(); } catch (Exception e) { g.discoverServices(); }
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                         // Every failure path ends in disconnect, so this close releases the client
                         // connection in all cases.
@@ -319,10 +328,11 @@ public class MeshRadyo extends Plugin {
                         // From API 33 the value is passed in the call; older versions set it on
                         // the characteristic first.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            gatt[0].writeCharacteristic(karakter[0], chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                            if (gatt[0].writeCharacteristic(karakter[0], chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                                != BluetoothStatusCodes.SUCCESS) gatt[0].disconnect();
                         } else {
                             karakter[0].setValue(chunk);
-                            gatt[0].writeCharacteristic(karakter[0]);
+                            if (!gatt[0].writeCharacteristic(karakter[0])) gatt[0].disconnect();
                         }
                     } catch (Exception e) {
                         gatt[0].disconnect();
@@ -351,8 +361,9 @@ public class MeshRadyo extends Plugin {
     }
 
     // ---------- durdur ----------
-    private final Map<String, byte[]> tampon = new HashMap<>();
-    private final Map<String, Integer> toplamMap = new HashMap<>();
+    // GATT callbacks arrive on binder threads while durdur runs on the plugin thread.
+    private final Map<String, byte[]> tampon = new ConcurrentHashMap<>();
+    private final Map<String, Integer> toplamMap = new ConcurrentHashMap<>();
 
     @SuppressLint("MissingPermission")
     @PluginMethod
@@ -384,6 +395,10 @@ public class MeshRadyo extends Plugin {
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             Log.i(ETIKET, "baglanti " + device.getAddress() + " status=" + status + " durum=" + newState);
+            // Bağlantı koptuysa yarım kalan çerçeve atılır; cihazın sonraki yazması yeni çerçevedir.
+            if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+                tampon.remove(device.getAddress()); toplamMap.remove(device.getAddress());
+            }
         }
 
         @Override

@@ -53,11 +53,11 @@ public class SesYon extends Plugin {
         try {
             AudioManager am = am();
             am.setMode(AudioManager.MODE_IN_COMMUNICATION);
-            // The result is ignored, so "ok" is true and "hoparlor" echoes the request even if no
-            // matching device was found.
-            yonlendir(am, hoparlor);
+            // "ok" is false when no matching device was found or it could not be set; "hoparlor"
+            // echoes the request.
+            boolean ok = yonlendir(am, hoparlor);
             JSObject sonuc = new JSObject();
-            sonuc.put("ok", true);
+            sonuc.put("ok", ok);
             sonuc.put("hoparlor", hoparlor);
             call.resolve(sonuc);
         } catch (Exception e) {
@@ -70,9 +70,9 @@ public class SesYon extends Plugin {
         boolean acik = Boolean.TRUE.equals(call.getBoolean("acik", false));
         try {
             AudioManager am = am();
-            yonlendir(am, acik);
+            boolean ok = yonlendir(am, acik);
             JSObject sonuc = new JSObject();
-            sonuc.put("ok", true);
+            sonuc.put("ok", ok);
             sonuc.put("hoparlor", acik);
             call.resolve(sonuc);
         } catch (Exception e) {

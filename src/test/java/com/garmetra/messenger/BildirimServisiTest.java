@@ -188,6 +188,13 @@ public class BildirimServisiTest {
     assertEquals("gul", gelen.getString("from"));
   }
 
+  @Test
+  public void ikinciBaslatmaOncekiBaglantiyiKapatir() throws Exception {
+    baslat("kaan").startCommand(0, 2);
+    SinyalSunucusu.bekle("baglandi", "\"kaan\"", 2);
+    SinyalSunucusu.bekle("ayrildi", "\"kaan\"", 1);
+  }
+
   /** Ana döngüde sıradaki gecikmeli işin kaç ms sonra olduğu; iş yoksa -1. */
   private static long siradakiGecikme() {
     Duration d = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();

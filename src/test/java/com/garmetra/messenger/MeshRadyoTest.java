@@ -27,13 +27,16 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MeshRadyo, Robolectric'in Bluetooth gölgeleri radyo yerine. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,15 +96,17 @@ public class MeshRadyoTest {
   }
 
   /** Sistemin izin penceresine kullanıcının yanıtı. */
-  private void izinYaniti(WebTarafi web, boolean ver) {
+  private void izinYaniti(WebTarafi web, boolean ver, String... izinler) {
     ShadowActivity etkinlik = shadowOf(web.etkinlik);
     WebTarafi.bekle(() -> {}, () -> etkinlik.peekNextStartedActivityForResult() != null);
     Intent istek = etkinlik.getNextStartedActivityForResult().intent;
-    if (ver) shadowOf(app).grantPermissions(IZINLER);
-    int sonuc = ver ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+    assertEquals(Set.of(izinler), Set.of(istek.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
+    if (ver) shadowOf(app).grantPermissions(izinler);
+    int[] sonuc = new int[izinler.length];
+    Arrays.fill(sonuc, ver ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
     etkinlik.receiveResult(istek, Activity.RESULT_OK, new Intent()
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", IZINLER)
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{sonuc, sonuc, sonuc}));
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", izinler)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", sonuc));
   }
 
   /** Radyoyu başlatır; zarfAlindi dinleyicisinin callbackId'si. */
@@ -166,18 +172,28 @@ public class MeshRadyoTest {
 
     shadowOf(app).denyPermissions(IZINLER);
     String no = web.gonder("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}");
-    izinYaniti(web, false);
+    izinYaniti(web, false, IZINLER);
     web.bekle(() -> !web.iletiler(no).isEmpty());
     assertEquals("BLE izni verilmedi", hata(web.iletiler(no).get(0)));
 
     String no2 = web.gonder("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}");
-    izinYaniti(web, true);
+    izinYaniti(web, true, IZINLER);
     web.bekle(() -> !web.iletiler(no2).isEmpty());
     assertTrue(veri(web.iletiler(no2).get(0)).getBoolean("calisiyor"));
 
     web.cagir("MeshRadyo", "durdur", "{}");
     shadowOf(adapter).setEnabled(false);
     assertEquals("Bluetooth kapalı", hata(web.cagir("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}")));
+  }
+
+  @Test
+  public void android11veOncesindeKonumIzniIster() throws Exception {
+    WebTarafi web = new WebTarafi(null);
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+    String no = web.gonder("MeshRadyo", "baslat", "{\"peerId\":\"ali\"}");
+    izinYaniti(web, false, Manifest.permission.ACCESS_FINE_LOCATION);
+    web.bekle(() -> !web.iletiler(no).isEmpty());
+    assertEquals("BLE izni verilmedi", hata(web.iletiler(no).get(0)));
   }
 
   @Test
@@ -292,6 +308,12 @@ public class MeshRadyoTest {
     assertEquals(d1, ilk.getString("kaynakAdres"));
     assertEquals("abc", ikinci.getString("payload"));
     assertEquals(d2, ikinci.getString("kaynakAdres"));
+
+    // Çerçevenin ortasında bağlantı koparsa yarım çerçeve atılır.
+    yaz(s, d1, baslik(6, "yar"));
+    shadowOf(s).notifyDisconnection(adapter.getRemoteDevice(d1));
+    yaz(s, d1, baslik(4, "yeni"));
+    assertEquals("yeni", web.olaylar(olay, 3).get(2).getString("payload"));
   }
 
   @Test
