@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -81,7 +82,6 @@ public class BildirimServisi extends Service {
    * baglan.
    */
   private volatile boolean durduruldu = false;
-  private int mesajNo = 7400;
   private volatile String sonCagiran = null;  // cevapsız çağrı bildirimi için son arayan
   /**
    * Counts failed attempts since the last successful connect; yenidenDene turns it into a delay.
@@ -212,10 +212,10 @@ public class BildirimServisi extends Service {
   private void onForegroundBaslat() {
     Notification bildirim = servisBildirimi();
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 34) {
-        startForeground(SERVIS_ID, bildirim, 512 /* FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING */);
-      } else if (android.os.Build.VERSION.SDK_INT >= 29) {
-        startForeground(SERVIS_ID, bildirim, 1 /* FOREGROUND_SERVICE_TYPE_DATA_SYNC */);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        startForeground(SERVIS_ID, bildirim, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        startForeground(SERVIS_ID, bildirim, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
       } else {
         startForeground(SERVIS_ID, bildirim);
       }

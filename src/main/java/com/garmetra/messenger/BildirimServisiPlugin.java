@@ -1,6 +1,7 @@
 package com.garmetra.messenger;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -29,7 +30,7 @@ public class BildirimServisiPlugin extends Plugin {
       i.putExtra(BildirimServisi.EKSTRA_PEERID, peerId);
       // From API 26 a background app must use startForegroundService. BildirimServisi calls
       // startForeground on every start to meet that requirement.
-      if (android.os.Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         getContext().startForegroundService(i);
       } else {
         getContext().startService(i);
@@ -80,8 +81,8 @@ public class BildirimServisiPlugin extends Plugin {
     // null NotificationManager gives false.
     boolean izin = true;
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 34) {
-        android.app.NotificationManager nm = (android.app.NotificationManager)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        android.app.NotificationManager nm =
             getContext().getSystemService(android.app.NotificationManager.class);
         izin = nm != null && nm.canUseFullScreenIntent();
       }

@@ -96,14 +96,14 @@ public class PaylasimAlici extends Plugin {
     @SuppressWarnings("deprecation")
     private Uri uriAl(Intent niyet) {
         // On API 33 and later the typed getter is used.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return niyet.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
-        return (Uri) niyet.getParcelableExtra(Intent.EXTRA_STREAM);
+        return niyet.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     @SuppressWarnings("deprecation")
     private List<Uri> urileriAl(Intent niyet) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return niyet.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
         return niyet.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
     }
