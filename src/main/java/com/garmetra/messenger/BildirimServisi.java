@@ -124,7 +124,7 @@ public class BildirimServisi extends Service {
 
     // With startForegroundService the service must call startForeground soon after starting, so
     // this runs before the empty-peerId early return.
-    onForegroundBaslat(); // peerId yoksa bile ön plana geç
+    onPlanaGec(); // peerId yoksa bile ön plana geç
     durduruldu = false;
     // A fresh start begins the retry delay again at 5 s.
     backoff = 0;
@@ -209,7 +209,7 @@ public class BildirimServisi extends Service {
    * Picks the service type by API level. If the typed call throws, the untyped one is tried, and a
    * failure there is ignored.
    */
-  private void onForegroundBaslat() {
+  private void onPlanaGec() {
     Notification bildirim = servisBildirimi();
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -265,17 +265,17 @@ public class BildirimServisi extends Service {
           if ("cagri-reddet".equals(tip)) {
             // Arama bitti: arama bildirimini kaldır, cevapsız çağrı bildir.
             aramaBildiriminiKaldir();
-            String karsi2 = "";
+            String gonderen = "";
             try {
               if (args != null && args.length > 0 && args[0] instanceof JSONObject) {
-                karsi2 = ((JSONObject) args[0]).optString("from", "");
+                gonderen = ((JSONObject) args[0]).optString("from", "");
               }
             } catch (Exception ignored) {}
             // Önce son arayanı, yoksa mesajdaki göndereni kullan.
             if (sonCagiran != null && !sonCagiran.isEmpty()) {
               cevapsizBildir(sonCagiran);
-            } else if (!karsi2.isEmpty()) {
-              cevapsizBildir(karsi2);
+            } else if (!gonderen.isEmpty()) {
+              cevapsizBildir(gonderen);
             }
             // Cleared so a later reject does not report the same caller again.
             sonCagiran = null;
@@ -470,14 +470,14 @@ public class BildirimServisi extends Service {
   private void cevapsizBildir(final String karsi) {
     if (handler == null) return;
     // An empty or null caller makes the text fall back to "Biri seni aradı".
-    final String xroot = (karsi == null || karsi.isEmpty()) ? "" : "@" + karsi;
+    final String etiket = (karsi == null || karsi.isEmpty()) ? "" : "@" + karsi;
     handler.post(() -> {
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
       if (nm == null) return;
       try {
         Notification bildirim = new NotificationCompat.Builder(this, KANAL_MESAJ)
             .setContentTitle("Cevapsız çağrı")
-            .setContentText(xroot.isEmpty() ? "Biri seni aradı" : xroot)
+            .setContentText(etiket.isEmpty() ? "Biri seni aradı" : etiket)
             .setSmallIcon(R.drawable.ic_bildirim_arama_kacan)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -509,12 +509,12 @@ public class BildirimServisi extends Service {
 
   // Bağlantı bileti al: GET /signaling-token?peerId=... yanıtındaki "token" alanı.
   // Hata ya da 200 dışı yanıtta boş dize döner. Arka plan thread'inden çağrılır.
-  private String biletAl(String peerIdAlt) {
+  private String biletAl(String pid) {
     HttpURLConnection conn = null;
     try {
       // The caller's peerId is URL-encoded into the query, so spaces and reserved characters are
       // carried as-is.
-      URL url = new URL(BASE + "/signaling-token?peerId=" + URLEncoder.encode(peerIdAlt, "UTF-8"));
+      URL url = new URL(BASE + "/signaling-token?peerId=" + URLEncoder.encode(pid, "UTF-8"));
       conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(10000);
       conn.setReadTimeout(10000);
