@@ -166,7 +166,7 @@ public class MeshRadyo extends Plugin {
                 // codes.
                 hata("gatt_server_acilamadi", -1);
             } else if (!servisEkl) {
-                // TEŞHİS KAPISI: servis KAYDI YAPILAMADI — callback gelmeyecek; bunu logla+bildir.
+                // Servis KAYDI YAPILAMADI — callback gelmeyecek; bunu logla+bildir.
                 hata("gatt_addservice_reddedildi", -2);
             }
 
@@ -250,16 +250,15 @@ public class MeshRadyo extends Plugin {
             BluetoothAdapter ba = adapter();
             if (ba == null) { call.reject("BT yok"); return; }
             BluetoothDevice uzak = ba.getRemoteDevice(adres);
-            // Single-element array so the callback can read the payload bytes.
-            final byte[][] tumVeri = { payload.getBytes(StandardCharsets.UTF_8) };
+            final byte[] tumVeri = payload.getBytes(StandardCharsets.UTF_8);
 
             uzak.connectGatt(getContext(), false, new BluetoothGattCallback() {
-                // mtu = yazılabilir yük başına bayt (MTUden 3 çıkar). MTU alınırsa 512 dener.
-                private int mtu = 20;
-                final byte[][] sirayla = new byte[1][];
-                final int[] pos = new int[1];
-                final BluetoothGatt[] gatt = new BluetoothGatt[1];
-                final BluetoothGattCharacteristic[] karakter = new BluetoothGattCharacteristic[1];
+                // parcaBoyu = yazılabilir yük başına bayt (MTUden 3 çıkar). MTU alınırsa 512 dener.
+                private int parcaBoyu = 20;
+                private byte[] cerceve;
+                private int pos;
+                private BluetoothGatt gatt;
+                private BluetoothGattCharacteristic karakter;
 
                 @SuppressLint("MissingPermission")
                 @Override
@@ -279,7 +278,7 @@ public class MeshRadyo extends Plugin {
                 public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
                     // The ATT header takes 3 bytes of each packet. An MTU of 512 gives 509 bytes
                     // per write, and any reply of 7 or less keeps the 20-byte default.
-                    mtu = (newMtu > 7) ? (newMtu - 3) : 20;
+                    parcaBoyu = (newMtu > 7) ? (newMtu - 3) : 20;
                     g.discoverServices();
                 }
 
@@ -291,8 +290,7 @@ public class MeshRadyo extends Plugin {
                     if (s == null) { g.disconnect(); return; }
                     BluetoothGattCharacteristic iz = s.getCharacteristic(INBOX_UUID);
                     if (iz == null) { g.disconnect(); return; }
-                    byte[] yuk = tumVeri[0];
-                    int n = yuk.length;
+                    int n = tumVeri.length;
                     // Frame layout is a 4-byte big-endian length followed by the payload. A
                     // 300-byte payload gives a 304-byte frame, which takes 16 writes at 20 bytes
                     // each (15 × 20 + 4) or a single write at 509.
@@ -301,11 +299,11 @@ public class MeshRadyo extends Plugin {
                     cer[1] = (byte)(n >>> 16);
                     cer[2] = (byte)(n >>> 8);
                     cer[3] = (byte)(n);
-                    System.arraycopy(yuk, 0, cer, 4, n);
-                    sirayla[0] = cer;
-                    pos[0] = 0;
-                    gatt[0] = g;
-                    karakter[0] = iz;
+                    System.arraycopy(tumVeri, 0, cer, 4, n);
+                    cerceve = cer;
+                    pos = 0;
+                    gatt = g;
+                    karakter = iz;
                     parcaYaz();
                 }
 
@@ -313,29 +311,28 @@ public class MeshRadyo extends Plugin {
                 // reaches the frame length the connection is closed.
                 @SuppressLint("MissingPermission")
                 private void parcaYaz() {
-                    byte[] yuk = sirayla[0];
-                    if (yuk == null || gatt[0] == null) return;
-                    if (pos[0] >= yuk.length) { gatt[0].disconnect(); return; }
-                    int end = Math.min(pos[0] + mtu, yuk.length);
-                    int len = end - pos[0];
+                    if (cerceve == null || gatt == null) return;
+                    if (pos >= cerceve.length) { gatt.disconnect(); return; }
+                    int end = Math.min(pos + parcaBoyu, cerceve.length);
+                    int len = end - pos;
                     byte[] chunk = new byte[len];
-                    System.arraycopy(yuk, pos[0], chunk, 0, len);
-                    pos[0] = end;
+                    System.arraycopy(cerceve, pos, chunk, 0, len);
+                    pos = end;
                     // Write-with-response is what makes onCharacteristicWrite fire, and that
                     // callback paces the chunks one at a time.
-                    karakter[0].setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    karakter.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     try {
                         // From API 33 the value is passed in the call; older versions set it on
                         // the characteristic first.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            if (gatt[0].writeCharacteristic(karakter[0], chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
-                                != BluetoothStatusCodes.SUCCESS) gatt[0].disconnect();
+                            if (gatt.writeCharacteristic(karakter, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                                != BluetoothStatusCodes.SUCCESS) gatt.disconnect();
                         } else {
-                            karakter[0].setValue(chunk);
-                            if (!gatt[0].writeCharacteristic(karakter[0])) gatt[0].disconnect();
+                            karakter.setValue(chunk);
+                            if (!gatt.writeCharacteristic(karakter)) gatt.disconnect();
                         }
                     } catch (Exception e) {
-                        gatt[0].disconnect();
+                        gatt.disconnect();
                     }
                 }
 
